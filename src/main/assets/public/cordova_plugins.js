@@ -1,0 +1,3 @@
+cordova.define('cordova/plugin_list', function(require, exports, module) {
+  module.exports = [];
+});

@@ -9,7 +9,6 @@ import com.getcapacitor.Bridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -18,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 public class MainActivityTest {
     @Test
     public void startsBridgeWithBothPlugins() {
-        Bridge bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
+        Bridge bridge = new WebUi().activity.getBridge();
         assertNotNull(bridge.getPlugin("DriverGps"));
         assertNotNull(bridge.getPlugin("TrezvoApp"));
         assertEquals("https://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());

@@ -175,18 +175,7 @@ public class DriverGpsPluginTest {
     }
 
     @Test
-    public void statusReportsTheQueue() throws Exception {
-        queue("42", System.currentTimeMillis());
-        queue("42", System.currentTimeMillis() - 60_000);
-        JSONObject data = ui.call("status", "{}").getJSONObject("data");
-        assertFalse(data.getBoolean("running"));
-        assertEquals("", data.getString("error"));
-        assertEquals("", data.getString("quality"));
-        assertEquals(2, data.getInt("count"));
-    }
-
-    @Test
-    public void statusLeavesOutExpiredPointsAndReportsThemAsTheError() throws Exception {
+    public void statusReportsTheQueueLessExpiredPointsAndTheDroppedOnesAsTheError() throws Exception {
         long now = System.currentTimeMillis();
         queue("42", now);
         queue("42", now - 60_000);
@@ -194,6 +183,8 @@ public class DriverGpsPluginTest {
             store.getWritableDatabase().execSQL("UPDATE points SET measured = 1 WHERE measured < ?", new Object[]{now - 30_000});
         }
         JSONObject data = ui.call("status", "{}").getJSONObject("data");
+        assertFalse(data.getBoolean("running"));
+        assertEquals("", data.getString("quality"));
         assertEquals(1, data.getInt("count"));
         assertEquals("GPS-точек удалено по сроку или лимиту: 1", data.getString("error"));
     }

@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +105,15 @@ public class DriverGpsServiceTest {
 
     private JSONObject health() throws Exception {
         File file = new File(app.getFilesDir(), "gps-health.json");
-        return file.exists() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")) : new JSONObject();
+        // The service rewrites the file every cycle: a read in the middle of a write is tried again.
+        for (int tries = 0; ; tries++) {
+            try {
+                return file.exists() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")) : new JSONObject();
+            } catch (JSONException e) {
+                if (tries == 50) throw e;
+                Thread.sleep(10);
+            }
+        }
     }
 
     private JSONObject status() throws Exception {
@@ -194,7 +203,8 @@ public class DriverGpsServiceTest {
             paths.add(path);
             if (path.endsWith("/current")) driver.order("8");
         };
-        await(() -> api.stored.size() == 1 && health().optInt("queued", 1) == 0);
+        await(() -> paths.contains("/api/driver/locations/batch") && health().optInt("queued", 1) == 0);
+        assertEquals(1, api.stored.size());
         assertEquals("/api/driver/locations/batch", paths.get(paths.indexOf("/api/driver/location") + 1));
         assertTrue(api.live.isEmpty());
     }

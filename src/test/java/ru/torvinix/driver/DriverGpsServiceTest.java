@@ -19,7 +19,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -90,13 +89,6 @@ public class DriverGpsServiceTest {
         ui.idle();
     }
 
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15_000; !condition.call(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
-            ui.idle();
-        }
-    }
-
     private JSONArray queued() throws Exception {
         try (GpsStore store = new GpsStore(app)) {
             return store.batch("42").items;
@@ -138,9 +130,9 @@ public class DriverGpsServiceTest {
     @Test
     public void deliveryAdoptsTheOrderSendsTheFixAndEmptiesTheQueue() throws Exception {
         start("t-42", "");
-        await(() -> health().has("running"));
+        ui.await(() -> health().has("running"));
         report(fix(8));
-        await(() -> health().optInt("saved") == 1 && health().optInt("queued") == 0);
+        ui.await(() -> health().optInt("saved") == 1 && health().optInt("queued") == 0);
         assertEquals("7", api.live.get(0).getString("order_id"));
         assertEquals("7", api.stored.values().iterator().next().getString("order_id"));
         assertEquals(0, queued().length());
@@ -178,9 +170,9 @@ public class DriverGpsServiceTest {
     public void withoutAnOrderTheFixGoesLiveButIsNotArchived() throws Exception {
         driver.order(null);
         start("t-42", "");
-        await(() -> health().has("running"));
+        ui.await(() -> health().has("running"));
         report(fix(8));
-        await(() -> api.live.size() == 1);
+        ui.await(() -> api.live.size() == 1);
         assertTrue(api.live.get(0).isNull("order_id"));
         assertEquals(0, queued().length());
     }
@@ -189,13 +181,13 @@ public class DriverGpsServiceTest {
     public void aFilteredLivePointSetsTheQuality() throws Exception {
         start("t-42", "7");
         report(fix(500));
-        await(() -> status().getString("quality").equals("GPS-позиция неточная — уточняем местоположение"));
+        ui.await(() -> status().getString("quality").equals("GPS-позиция неточная — уточняем местоположение"));
     }
 
     @Test
     public void aConflictDropsTheLivePointAndTheBatchStillGoes() throws Exception {
         start("t-42", "7");
-        await(() -> health().has("running"));
+        ui.await(() -> health().has("running"));
         report(fix(8));
         // The order changes between /current and /location: the live point is refused, and the batch follows at once.
         List<String> paths = new CopyOnWriteArrayList<>();
@@ -203,7 +195,7 @@ public class DriverGpsServiceTest {
             paths.add(path);
             if (path.endsWith("/current")) driver.order("8");
         };
-        await(() -> paths.contains("/api/driver/locations/batch") && health().optInt("queued", 1) == 0);
+        ui.await(() -> paths.contains("/api/driver/locations/batch") && health().optInt("queued", 1) == 0);
         assertEquals(1, api.stored.size());
         assertEquals("/api/driver/locations/batch", paths.get(paths.indexOf("/api/driver/location") + 1));
         assertTrue(api.live.isEmpty());
@@ -212,17 +204,17 @@ public class DriverGpsServiceTest {
     @Test
     public void aRefusedSessionOrAnInactiveDriverStopsTheService() throws Exception {
         start("t-old", "7");
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        ui.await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals("Сессия GPS закончилась — войдите снова", status().getString("error"));
         driver.status = "blocked";
         start("t-42", "7");
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        ui.await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals("Допуск водителя изменён — обновите профиль", status().getString("error"));
         driver.status = "active";
         driver.online = false;
         driver.order(null);
         start("t-42", "7");
-        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        ui.await(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -230,7 +222,7 @@ public class DriverGpsServiceTest {
         api.close();
         start("t-42", "7");
         report(fix(8));
-        await(() -> status().getString("error").equals("Нет связи для GPS — точки заказа сохраняются на телефоне"));
+        ui.await(() -> status().getString("error").equals("Нет связи для GPS — точки заказа сохраняются на телефоне"));
         assertEquals(1, status().getInt("count"));
     }
 }

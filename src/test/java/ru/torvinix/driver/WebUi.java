@@ -1,6 +1,5 @@
 package ru.torvinix.driver;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +12,7 @@ import com.getcapacitor.MessageHandler;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -50,11 +50,16 @@ final class WebUi {
 
     /** Waits for fromNative with the call's answer, as the page's JavaScript gets it. */
     JSONObject answer(String id) throws Exception {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+        await(() -> answers.containsKey(id));
+        return answers.remove(id);
+    }
+
+    /** Idles the main looper until the condition holds, for 15 s at the most. */
+    void await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15_000; !condition.call(); Thread.sleep(5)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
             idle();
-            if (answers.containsKey(id)) return answers.remove(id);
         }
-        throw new AssertionError("No answer to call " + id);
     }
 
     /** Runs the main looper's due tasks one at a time, so that no answer hides another. */
@@ -75,12 +80,8 @@ final class WebUi {
 
     /** Answers the next permission dialog, which pauses the activity; the result comes while it is paused. */
     void permissions(boolean grant) throws Exception {
-        ShadowActivity.PermissionsRequest request = null;
-        for (long end = System.currentTimeMillis() + 10_000; (request == null || request == answered) && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            idle();
-            request = shadowOf(activity).getLastRequestedPermission();
-        }
-        assertNotNull("No permission request", answered = request);
+        await(() -> shadowOf(activity).getLastRequestedPermission() != answered);
+        ShadowActivity.PermissionsRequest request = answered = shadowOf(activity).getLastRequestedPermission();
         controller.pause();
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

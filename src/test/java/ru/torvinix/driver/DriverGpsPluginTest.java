@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** J2 to J8: the web UI's calls of DriverGps through the bridge of a launched MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,13 +30,15 @@ public class DriverGpsPluginTest {
     private static final String SESSION = "{\"owner\":\"42\",\"token\":\"t-42\",\"base\":\"https://app.example\",\"orderId\":\"7\",\"online\":true}";
     private Application app;
     private ShadowApplication phone;
+    private ShadowLocationManager locations;
     private WebUi ui;
 
     @Before
     public void launch() {
         app = RuntimeEnvironment.getApplication();
         phone = shadowOf(app);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setLocationEnabled(true);
         ui = new WebUi();
     }
 
@@ -57,7 +60,7 @@ public class DriverGpsPluginTest {
     @Test
     public void permissionsAnswerAsThePhoneStands() throws Exception {
         phone.grantPermissions(ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        locations.setLocationEnabled(false);
         JSONObject data = ui.call("permissions", "{}").getJSONObject("data");
         assertTrue(data.getBoolean("precise"));
         assertFalse(data.getBoolean("notifications"));
@@ -137,7 +140,7 @@ public class DriverGpsPluginTest {
         assertTrue(ui.call("start", "{\"prepare\":true}").getBoolean("success"));
         assertNull(phone.getNextStartedService());
         ui.call("configure", SESSION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        locations.setLocationEnabled(false);
         assertEquals("Включите геолокацию в настройках телефона", error(ui.call("start", "{}")));
         phone.denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         String start = ui.post("start", "{}");

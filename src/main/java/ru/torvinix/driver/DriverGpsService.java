@@ -141,9 +141,9 @@ public class DriverGpsService extends Service implements LocationListener {
       // stops. The notification is already up and is removed in onDestroy.
       if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) throw new IllegalStateException("GPS disabled");
       synchronized (GpsStore.LOCK) {
-        JSONObject owner = store.session();
-        if (owner == null) throw new IllegalStateException("No session");
-        trip = owner.optString("trip", ""); online = owner.optBoolean("online", false);
+        JSONObject session = store.session();
+        if (session == null) throw new IllegalStateException("No session");
+        trip = session.optString("trip", ""); online = session.optBoolean("online", false);
       }
       // Set before updates are requested so the first fixes are not discarded by the guard in
       // onLocationChanged.
@@ -201,13 +201,13 @@ public class DriverGpsService extends Service implements LocationListener {
         // Checked again under the lock because pause or onDestroy may have run since the first
         // check.
         if (!enabled || !running) return;
-        JSONObject owner = store.session(); if (owner == null) return;
+        JSONObject session = store.session(); if (session == null) return;
         String compareTrip = trip;
         JSONObject sample = new JSONObject()
           .put("lat", fix.getLatitude()).put("lon", fix.getLongitude())
           .put("accuracy", fix.getAccuracy()).put("heading", fix.hasBearing() ? fix.getBearing() : 0);
         // Points are archived locally only while on an order.
-        if (!compareTrip.isEmpty()) store.add(owner.getString("owner"), compareTrip, fix.getTime(),
+        if (!compareTrip.isEmpty()) store.add(session.getString("owner"), compareTrip, fix.getTime(),
           new JSONObject(sample.toString()).put("order_id", compareTrip)
             .put("measured_at", iso(fix.getTime())));
         // The trip is recorded with the fix so deliver sends it live only while the server reports
@@ -246,12 +246,12 @@ public class DriverGpsService extends Service implements LocationListener {
   interface Transport { JSONObject request(String path, JSONObject body) throws Exception; }
   private static final class LiveConflict extends IOException {}
   // Calls the driver API; a non-null body turns the call into a JSON POST.
-  private JSONObject request(JSONObject owner, String path, JSONObject body) throws Exception {
-    if (!GpsPolicy.host(owner.getString("base"))) throw new IOException("Untrusted host");
-    HttpURLConnection connection = (HttpURLConnection) new URL(owner.getString("base") + path).openConnection();
+  private JSONObject request(JSONObject session, String path, JSONObject body) throws Exception {
+    if (!GpsPolicy.host(session.getString("base"))) throw new IOException("Untrusted host");
+    HttpURLConnection connection = (HttpURLConnection) new URL(session.getString("base") + path).openConnection();
     // With redirects off, a 3xx reply falls through to the non-200 rejection.
     connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10000); connection.setReadTimeout(10000);
-    connection.setRequestProperty("Authorization", "Bearer " + owner.getString("token"));
+    connection.setRequestProperty("Authorization", "Bearer " + session.getString("token"));
     try {
       if (body != null) {
         connection.setRequestMethod("POST"); connection.setDoOutput(true);
@@ -263,7 +263,7 @@ public class DriverGpsService extends Service implements LocationListener {
       // token from an older session just fails this call.
       if (code == 401 || code == 403) {
         synchronized (GpsStore.LOCK) {
-          if (enabled && sameSession(owner)) {
+          if (enabled && sameSession(session)) {
             error = "Сессия GPS закончилась — войдите снова"; enabled = false;
             new Handler(Looper.getMainLooper()).post(this::stopSelf);
           }
@@ -290,21 +290,21 @@ public class DriverGpsService extends Service implements LocationListener {
    */
   private void deliver() {
     if (!enabled) return;
-    JSONObject owner; long session;
-    try { synchronized (GpsStore.LOCK) { owner = store.session(); session = generation; } }
+    JSONObject session; long startGeneration;
+    try { synchronized (GpsStore.LOCK) { session = store.session(); startGeneration = generation; } }
     catch (Exception ignored) { error = "Не удалось открыть сессию GPS"; return; }
-    if (owner == null) return;
+    if (session == null) return;
     try {
-      JSONObject me = request(owner, "/api/driver/me", null).getJSONObject("driver");
-      JSONObject current = request(owner, "/api/driver/current", null);
-      if (!owner.getString("owner").equals(me.getString("id")) || !"active".equals(me.getString("status"))) {
+      JSONObject me = request(session, "/api/driver/me", null).getJSONObject("driver");
+      JSONObject current = request(session, "/api/driver/current", null);
+      if (!session.getString("owner").equals(me.getString("id")) || !"active".equals(me.getString("status"))) {
         enabled = false; error = "Допуск водителя изменён — обновите профиль"; new Handler(Looper.getMainLooper()).post(this::stopSelf); return;
       }
       String remote = current.isNull("order") ? "" : current.getJSONObject("order").getString("id");
       synchronized (GpsStore.LOCK) {
         // Server state is adopted only if no pause, context change or re-login happened during the
         // two requests.
-        if (!enabled || generation != session || !sameSession(owner)) return;
+        if (!enabled || generation != startGeneration || !sameSession(session)) return;
         trip = remote; online = me.getBoolean("online");
       }
       // Neither online nor on an order: nothing left to report, so the service stops.
@@ -316,16 +316,16 @@ public class DriverGpsService extends Service implements LocationListener {
         && (live.getTime() != lastLiveMeasured || !tripForLive.equals(lastLiveTrip))
         && SystemClock.elapsedRealtime() - liveElapsed <= 20000
         && GpsPolicy.fresh(live.getTime(), System.currentTimeMillis())) {
-        synchronized (GpsStore.LOCK) { if (!enabled || generation != session || !sameSession(owner)) return; }
+        synchronized (GpsStore.LOCK) { if (!enabled || generation != startGeneration || !sameSession(session)) return; }
         try {
-          JSONObject response = request(owner, "/api/driver/location",
+          JSONObject response = request(session, "/api/driver/location",
             new JSONObject().put("lat", live.getLatitude()).put("lon", live.getLongitude())
               .put("heading", live.hasBearing() ? live.getBearing() : 0)
               .put("accuracy", live.getAccuracy()).put("archive", false)
               .put("order_id", tripForLive.isEmpty() ? JSONObject.NULL : tripForLive)
               .put("measured_at", iso(live.getTime())));
           synchronized (GpsStore.LOCK) {
-            if (!enabled || generation != session || !sameSession(owner)) return;
+            if (!enabled || generation != startGeneration || !sameSession(session)) return;
             // A missing "accepted" counts as accepted.
             if (response.optBoolean("accepted", true)) quality = "";
             else { liveFiltered++; quality = GpsPolicy.qualityMessage(response.optString("reason", "jump")); }
@@ -339,16 +339,16 @@ public class DriverGpsService extends Service implements LocationListener {
         }
       }
       GpsStore.Batch batch; synchronized (GpsStore.LOCK) {
-        if (!enabled || generation != session || !sameSession(owner)) return;
-        batch = store.batch(owner.getString("owner"));
+        if (!enabled || generation != startGeneration || !sameSession(session)) return;
+        batch = store.batch(session.getString("owner"));
       }
       if (!batch.ids.isEmpty()) {
-        JSONArray acks = request(owner, "/api/driver/locations/batch",
+        JSONArray acks = request(session, "/api/driver/locations/batch",
           new JSONObject().put("items", batch.items)).getJSONArray("results");
         synchronized (GpsStore.LOCK) {
           // If the context changed mid-upload, the acks are discarded and store.ack is not called
           // for this batch.
-          if (!enabled || generation != session || !sameSession(owner)) return;
+          if (!enabled || generation != startGeneration || !sameSession(session)) return;
           store.ack(batch, acks);
           for (int index = 0; index < acks.length(); index++) {
             switch (acks.getString(index)) { case "saved": saved++; break;

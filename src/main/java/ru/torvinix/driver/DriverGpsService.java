@@ -202,17 +202,16 @@ public class DriverGpsService extends Service implements LocationListener {
         // check.
         if (!enabled || !running) return;
         JSONObject session = store.session(); if (session == null) return;
-        String compareTrip = trip;
         JSONObject sample = new JSONObject()
           .put("lat", fix.getLatitude()).put("lon", fix.getLongitude())
           .put("accuracy", fix.getAccuracy()).put("heading", fix.hasBearing() ? fix.getBearing() : 0);
         // Points are archived locally only while on an order.
-        if (!compareTrip.isEmpty()) store.add(session.getString("owner"), compareTrip, fix.getTime(),
-          new JSONObject(sample.toString()).put("order_id", compareTrip)
+        if (!trip.isEmpty()) store.add(session.getString("owner"), trip, fix.getTime(),
+          sample.put("order_id", trip)
             .put("measured_at", iso(fix.getTime())));
         // The trip is recorded with the fix so deliver sends it live only while the server reports
         // the same trip.
-        latestTrip = compareTrip; latestElapsed = fixElapsed;
+        latestTrip = trip; latestElapsed = fixElapsed;
         latest = new Location(fix);
         // The first capture only sets the baseline; after that the gap is measured in wall-clock
         // fix times.

@@ -113,10 +113,10 @@ final class GpsStore extends SQLiteOpenHelper {
         return dropped;
     }
 
-    void add(String driver, String item, long measured, JSONObject body) {
+    void add(String driver, String trip, long measured, JSONObject body) {
         ContentValues values = new ContentValues();
         values.put("owner", driver);
-        values.put("trip", item);
+        values.put("trip", trip);
         values.put("measured", measured);
         // For example, 12,345 ms gives bucket 2, shared by 10,000 to 14,999.
         long bucket = measured / 5_000;
@@ -126,7 +126,7 @@ final class GpsStore extends SQLiteOpenHelper {
         try {
             database.insertOrThrow("points", null, values);
         } catch (SQLiteConstraintException exception) {
-            try (Cursor cursor = database.rawQuery("SELECT id FROM points WHERE owner=? AND trip=? AND bucket=?", new String[]{driver, item, Long.toString(bucket)})) {
+            try (Cursor cursor = database.rawQuery("SELECT id FROM points WHERE owner=? AND trip=? AND bucket=?", new String[]{driver, trip, Long.toString(bucket)})) {
                 if (!cursor.moveToFirst()) throw exception;
             }
         }

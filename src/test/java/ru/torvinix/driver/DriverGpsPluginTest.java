@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J2 to J8: the web UI's calls of DriverGps through the bridge of a launched MainActivity. */
+/** The web UI's calls of DriverGps through the bridge of a launched MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverGpsPluginTest {
     private static final String SESSION = "{\"owner\":\"42\",\"token\":\"t-42\",\"base\":\"https://app.example\",\"orderId\":\"7\",\"online\":true}";

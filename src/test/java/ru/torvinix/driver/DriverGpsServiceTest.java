@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import ru.torvinix.driver.stubs.DriverApi;
 
-/** J9 and J10: DriverGpsService as DriverGps.start starts it, with fixes from LocationManager and the driver API stand-in. */
+/** Tracking and delivery: DriverGpsService as DriverGps.start starts it, with fixes from LocationManager and the driver API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverGpsServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1, and the app's start: MainActivity builds the bridge with both plugins and loads the page. */
+/** The app's start: MainActivity builds the bridge with both plugins and loads the page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
